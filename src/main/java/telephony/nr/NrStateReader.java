@@ -1,6 +1,7 @@
 package telephony.nr;
 
 import android.os.Parcel;
+import android.telephony.AccessNetworkConstants;
 import android.telephony.CellIdentity;
 import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
@@ -116,7 +117,7 @@ public class NrStateReader {
         }
         List<NetworkRegistrationInfo> networkRegistrationInfoList = serviceState.getNetworkRegistrationInfoList();
         for (NetworkRegistrationInfo info : networkRegistrationInfoList) {
-            if (info.getTransportType() == NetworkRegistrationInfo.TRANSPORT_TYPE_WWAN &&
+            if (info.getTransportType() == AccessNetworkConstants.TRANSPORT_TYPE_WWAN &&
                     (info.getDomain() & NetworkRegistrationInfo.DOMAIN_PS) != 0) {
                 try {
                     nrState = parseNrState(info, false);
