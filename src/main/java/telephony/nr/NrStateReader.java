@@ -32,9 +32,9 @@ public class NrStateReader {
         if (serviceState == null) {
             return null;
         }
+        // Walk the parcelled ServiceState up to the NR frequency range value
+        Parcel parcel = Parcel.obtain();
         try {
-            // Walk the parcelled ServiceState up to the NR frequency range value
-            Parcel parcel = Parcel.obtain();
             // The reads below must match the order in which writeToParcel wrote the fields. A
             // Parcel has no field names, so one read too many or too few shifts every later value.
             serviceState.writeToParcel(parcel, 1);
@@ -71,6 +71,8 @@ public class NrStateReader {
             parcel.readBoolean();
         } catch (Exception ex) {
             // IGNORE
+        } finally {
+            parcel.recycle();
         }
         new StringBuilder().append("getNrFrequencyRange() with nrFrequencyRange = [").append(nrFrequencyRange).append("]");
         return nrFrequencyRange;
@@ -84,26 +86,30 @@ public class NrStateReader {
     public Integer parseNrState(NetworkRegistrationInfo info, boolean android13) {
         Integer nrState;
         Parcel p = Parcel.obtain();
-        info.writeToParcel(p, 1);
-        p.setDataPosition(0);
-        p.readInt();
-        p.readInt();
-        p.readInt();
-        // When this is true, one extra int is skipped, so the NR state comes from the next slot.
-        if (android13) {
+        try {
+            info.writeToParcel(p, 1);
+            p.setDataPosition(0);
             p.readInt();
+            p.readInt();
+            p.readInt();
+            // When this is true, one extra int is skipped, so the NR state comes from the next slot.
+            if (android13) {
+                p.readInt();
+            }
+            p.readInt();
+            p.readInt();
+            p.readInt();
+            p.readBoolean();
+            // These values are read only to move the position forward.
+            p.readList(new ArrayList<>(), Integer.class.getClassLoader());
+            p.readParcelable(CellIdentity.class.getClassLoader());
+            p.readParcelable(Object.class.getClassLoader());
+            p.readParcelable(Object.class.getClassLoader());
+            nrState = p.readInt();
+            p.readString();
+        } finally {
+            p.recycle();
         }
-        p.readInt();
-        p.readInt();
-        p.readInt();
-        p.readBoolean();
-        // These values are read only to move the position forward.
-        p.readList(new ArrayList<>(), Integer.class.getClassLoader());
-        p.readParcelable(CellIdentity.class.getClassLoader());
-        p.readParcelable(Object.class.getClassLoader());
-        p.readParcelable(Object.class.getClassLoader());
-        nrState = p.readInt();
-        p.readString();
         return nrState;
     }
 
