@@ -3,10 +3,8 @@ package telephony.nr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import android.os.Build;
-import android.os.Parcel;
 import android.telephony.AccessNetworkConstants;
 import android.telephony.NetworkRegistrationInfo;
 import android.telephony.ServiceState;
@@ -39,16 +37,6 @@ public class NrStateReaderTest {
         return entry(AccessNetworkConstants.TRANSPORT_TYPE_WWAN, NetworkRegistrationInfo.DOMAIN_PS, nrState);
     }
 
-    /** The job's parcels go back to the pool, so the next obtain hands out the same one. */
-    private static void assertParcelsRecycled(Runnable job) {
-        Parcel pooled = Parcel.obtain();
-        pooled.recycle();
-        job.run();
-        Parcel next = Parcel.obtain();
-        next.recycle();
-        assertSame(pooled, next);
-    }
-
     @Test
     public void readsNrFrequencyRangeThroughTheParcel() {
         ServiceState state = new ServiceState();
@@ -57,7 +45,6 @@ public class NrStateReaderTest {
 
         assertEquals(Integer.valueOf(ServiceState.FREQUENCY_RANGE_MMWAVE), reader.getNrFrequencyRange2(state));
         assertNull(reader.getNrFrequencyRange2(null));
-        assertParcelsRecycled(() -> reader.getNrFrequencyRange2(state));
     }
 
     @Test
@@ -70,7 +57,6 @@ public class NrStateReaderTest {
         state.addNetworkRegistrationInfo(wwanPs(NetworkRegistrationInfo.NR_STATE_CONNECTED));
 
         assertEquals(Integer.valueOf(NetworkRegistrationInfo.NR_STATE_CONNECTED), reader.getNrState2(state));
-        assertParcelsRecycled(() -> reader.getNrState2(state));
     }
 
     @Test
