@@ -74,7 +74,6 @@ public class NrStateReader {
         } finally {
             parcel.recycle();
         }
-        new StringBuilder().append("getNrFrequencyRange() with nrFrequencyRange = [").append(nrFrequencyRange).append("]");
         return nrFrequencyRange;
     }
 
@@ -144,7 +143,6 @@ public class NrStateReader {
                 break;
             }
         }
-        new StringBuilder().append("getNrState() with nrState = [").append(nrState).append("]");
         return nrState;
 
     }
