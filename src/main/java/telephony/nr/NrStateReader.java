@@ -1,6 +1,8 @@
 package telephony.nr;
 
+import android.os.Build;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.telephony.AccessNetworkConstants;
 import android.telephony.CellIdentity;
 import android.telephony.NetworkRegistrationInfo;
@@ -37,7 +39,7 @@ public class NrStateReader {
         try {
             // The reads below must match the order in which writeToParcel wrote the fields. A
             // Parcel has no field names, so one read too many or too few shifts every later value.
-            serviceState.writeToParcel(parcel, 1);
+            serviceState.writeToParcel(parcel, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             parcel.setDataPosition(0);
             parcel.readInt();
             parcel.readInt();
@@ -86,7 +88,7 @@ public class NrStateReader {
         Integer nrState;
         Parcel p = Parcel.obtain();
         try {
-            info.writeToParcel(p, 1);
+            info.writeToParcel(p, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             p.setDataPosition(0);
             p.readInt();
             p.readInt();
@@ -129,7 +131,7 @@ public class NrStateReader {
                 } catch (Exception e) {
                     logger.logException(e);
                     // Below API 33 there is no retry, so the result stays null.
-                    if (buildInfo.sdkVersion >= 33) {
+                    if (buildInfo.sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
                         // on API 33+ retry with one extra field skipped
                         try {
                             nrState = parseNrState(info, true);

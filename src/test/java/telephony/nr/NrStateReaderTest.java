@@ -68,7 +68,7 @@ public class NrStateReaderTest {
                 NetworkRegistrationInfo.DOMAIN_CS, NetworkRegistrationInfo.NR_STATE_CONNECTED));
         assertNull(reader.getNrState2(noWwanPs));
 
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         NrStateReader oldReader = new NrStateReader(new BuildInfo(), new ErrorLogger(), 0);
         ServiceState state = new ServiceState();
         state.addNetworkRegistrationInfo(wwanPs(NetworkRegistrationInfo.NR_STATE_CONNECTED));
